@@ -1,0 +1,96 @@
+package com.allerio.mq.queue.async;
+
+import com.allerio.mq.queue.AllerioQueueAbstract;
+import com.allerio.mq.queue.MQUtil;
+import com.allerio.mq.queue.async.config.QueueConfig;
+import com.ibm.mq.MQException;
+import com.ibm.mq.MQMessage;
+import com.ibm.mq.MQPutMessageOptions;
+import com.ibm.mq.MQQueue;
+import com.ibm.mq.MQQueueManager;
+
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Sends messages through the base MQ API and opens the queue anew for each send.
+ */
+public class AllerioSingleImpl extends AllerioQueueAbstract {
+	private static Logger logger = LoggerFactory.getLogger(AllerioSingleImpl.class);
+	private QueueConfig _config = null;
+	private MQQueue _queue = null;
+	private Boolean shutDown = false;
+	private ExecutorService listenerService = null;
+
+	public AllerioSingleImpl() {
+		
+	}
+	
+	public AllerioSingleImpl(String gateKeeper, String queueName) {
+		_config = this.init(gateKeeper);
+	}
+	
+	private MQQueue createQueueManager(QueueConfig queueConfig) {
+		String qName = queueConfig.getQueueName(); 
+		// 输出方式打开，队列管理器停顿时失败
+		int openOptions = 8208;
+		MQQueue queue = null;
+		try {
+			MQQueueManager queueManager = connectMQ(queueConfig);
+			queue = queueManager.accessQueue(qName, openOptions);
+		} catch (MQException e) {
+			e.printStackTrace();
+		}
+		logger.debug("\u5df2\u83b7\u5f97IBM MQ queueManager.");
+		// Returns null when connecting or opening fails. The error is printed, not thrown.
+		return queue;
+	}
+
+	public void quit() throws Exception {
+		shutDown = true;
+		if (_queue != null)
+			_queue.close();
+		if (listenerService != null) {
+			listenerService.shutdown();
+			if (!listenerService.awaitTermination(400, TimeUnit.SECONDS)) {
+				if (listenerService.isShutdown()) {
+					listenerService.shutdownNow();
+				}
+			}
+		}
+	}
+	
+	public String sendMessage(QueueConfig queueConfig, String message) throws MQException, IOException {
+		// Retries at once, with no pause, until a queue is returned.
+		while (_queue == null) {
+			_queue = createQueueManager(queueConfig);
+		}
+		
+		String msgId = null;
+		MQMessage mQmessage = new MQMessage();
+		MQPutMessageOptions putMsgOpt = new MQPutMessageOptions();
+		putMsgOpt.options = 8256;
+		// The character set comes from the messageCharacterSet setting, with 1386 when that
+		// setting is unset.
+		mQmessage.characterSet = Integer.valueOf(MQUtil.getInstance().getValue("messageCharacterSet", "1386"));
+		// The MQ format name is padded with spaces to eight characters.
+		mQmessage.format = "MQSTR   ";
+		mQmessage.writeString(message);
+		_queue.put(mQmessage, putMsgOpt);
+		
+		MQUtil.getInstance();
+		// The id returned is the one the message carries after put returns.
+		msgId = MQUtil.bytes2String(mQmessage.messageId);
+		if (_queue != null) {
+			// The queue is closed and cleared after each send, so the next call opens a new one.
+			_queue.close();
+			_queue = null;
+		}
+		return msgId;
+	}
+	
+}
