@@ -3,61 +3,19 @@ package com.allerio.mq.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.allerio.mq.queue.async.AllerioMQMutiImpl;
 import com.allerio.mq.queue.async.AllerioSingleImpl;
-import com.allerio.mq.stub.StandInQueueManager;
-import com.ibm.mq.MQException;
-import com.ibm.mq.MQQueueManager;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * 发送、读取、浏览测试，使用默认配置和替身队列管理器
  */
-public class QueueToolsTest {
+public class QueueToolsTest extends StandInTestBase {
 
 	private static final String ID_A = "AB".repeat(24);
 	private static final String ID_B = "CD".repeat(24);
-	private static BrokerService broker;
-	private QueueTools tools = new QueueTools();
-	private MQQueueManager queueManager;
-
-	@BeforeClass
-	public static void startQueueManager() throws Exception {
-		broker = StandInQueueManager.start(1414);
-	}
-
-	@AfterClass
-	public static void stopQueueManager() throws Exception {
-		broker.stop();
-		broker.waitUntilStopped();
-	}
-
-	@Before
-	public void connect() throws Exception {
-		queueManager = tools.connect("QMGR.P01");
-	}
-
-	@After
-	public void disconnect() throws Exception {
-		tools.disconnect(queueManager);
-	}
-
-	private void assertEmpty() throws Exception {
-		try {
-			tools.getMsg(queueManager, "PS10028", 0);
-			fail("queue not empty");
-		} catch (MQException e) {
-			assertEquals(2033, e.getReason());
-		}
-	}
 
 	@Test
 	public void putThenGetTakesTheMessage() throws Exception {

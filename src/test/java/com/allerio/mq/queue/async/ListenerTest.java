@@ -2,13 +2,10 @@ package com.allerio.mq.queue.async;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.allerio.mq.queue.MessageEntity;
-import com.allerio.mq.queue.QueueTools;
+import com.allerio.mq.queue.StandInTestBase;
 import com.allerio.mq.stub.StandInQueueManager;
-import com.ibm.mq.MQException;
-import com.ibm.mq.MQQueueManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,21 +13,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * 监听与JMS发送测试，使用默认配置和替身队列管理器
  */
-public class ListenerTest {
+public class ListenerTest extends StandInTestBase {
 
-	private static BrokerService broker;
-	private QueueTools tools = new QueueTools();
-	private MQQueueManager queueManager;
 	private List<String> received = Collections.synchronizedList(new ArrayList<String>());
 	private List<Exception> failures = Collections.synchronizedList(new ArrayList<Exception>());
 	private List<Callback> clones = Collections.synchronizedList(new ArrayList<Callback>());
@@ -60,27 +49,6 @@ public class ListenerTest {
 			clones.add(clone);
 			return clone;
 		}
-	}
-
-	@BeforeClass
-	public static void startQueueManager() throws Exception {
-		broker = StandInQueueManager.start(1414);
-	}
-
-	@AfterClass
-	public static void stopQueueManager() throws Exception {
-		broker.stop();
-		broker.waitUntilStopped();
-	}
-
-	@Before
-	public void connect() throws Exception {
-		queueManager = tools.connect("QMGR.P01");
-	}
-
-	@After
-	public void disconnect() throws Exception {
-		tools.disconnect(queueManager);
 	}
 
 	private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -163,12 +131,7 @@ public class ListenerTest {
 		AllerioJMSMutiImpl.sendById(new AllerioJMSMutiImpl().init("QMGR.P01", "PS10028_0"), "对象消息", "ID:1");
 		assertEquals("对象消息", tools.getMsg(queueManager, "PS10028", 1).getMsg());
 		assertEquals("对象消息", tools.getMsg(queueManager, "PS10028", 1).getMsg());
-		try {
-			tools.getMsg(queueManager, "PS10028", 0);
-			fail("a third message");
-		} catch (MQException e) {
-			assertEquals(2033, e.getReason());
-		}
+		assertEmpty();
 	}
 
 	@Test
