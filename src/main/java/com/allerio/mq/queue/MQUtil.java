@@ -1,8 +1,9 @@
 package com.allerio.mq.queue;
 
+import com.ibm.mq.headers.internal.HexString;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HexFormat;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -42,9 +43,9 @@ public class MQUtil {
 
 	/**
 	 * 字节数组转十六进制字符串<br>
-	 * Upper-case hex, the form HexString.parseHex reads back.
+	 * The same hex text that HexString.hexString gives, which HexString.parseHex reads back.
 	 */
 	public static String bytes2String(byte[] bytes) {
-		return HexFormat.of().withUpperCase().formatHex(bytes);
+		return HexString.hexString(bytes);
 	}
 }
