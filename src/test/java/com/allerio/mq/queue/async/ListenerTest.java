@@ -5,11 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.allerio.mq.queue.MessageEntity;
 import com.allerio.mq.queue.StandInTestBase;
+import com.allerio.mq.queue.async.config.QueueConfig;
 import com.allerio.mq.stub.StandInQueueManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -66,10 +67,17 @@ public class ListenerTest extends StandInTestBase {
 		assertEquals(msgId, tools.getMsg(queueManager, "PS10028", 0).getMsgId());
 	}
 
-	private void assertEachOnce(int count) throws InterruptedException {
-		await(() -> received.size() >= count);
-		assertEquals(count, received.size());
-		assertEquals(count, new HashSet<String>(received).size());
+	/** Each text of "消息0" to "消息9", and the extra ones given, reached the callback once. */
+	private void assertEachOnce(String... extra) throws InterruptedException {
+		List<String> expected = new ArrayList<String>(Arrays.asList(extra));
+		for (int i = 0; i < 10; i++) {
+			expected.add("消息" + i);
+		}
+		await(() -> received.size() >= expected.size());
+		List<String> got = new ArrayList<String>(received);
+		Collections.sort(expected);
+		Collections.sort(got);
+		assertEquals(expected, got);
 	}
 
 	@Test
@@ -80,7 +88,7 @@ public class ListenerTest extends StandInTestBase {
 		for (int i = 0; i < 10; i++) {
 			tools.putMsg(queueManager, "PS10028", "消息" + i);
 		}
-		assertEachOnce(10);
+		assertEachOnce();
 		assertEquals(2, clones.size());
 		assertStopped(impl);
 	}
@@ -118,20 +126,15 @@ public class ListenerTest extends StandInTestBase {
 		AllerioJMSMutiImpl impl = new AllerioJMSMutiImpl();
 		impl.init("QMGR.P01", "PS10028_1", 2);
 		impl.run(new Callback(false));
+		QueueConfig config = new AllerioJMSMutiImpl().init("QMGR.P01", "PS10028_0");
 		for (int i = 0; i < 10; i++) {
-			AllerioJMSMutiImpl.sentToQueue(impl.init("QMGR.P01", "PS10028_0"), "消息" + i);
+			AllerioJMSMutiImpl.sentToQueue(config, "消息" + i);
 		}
-		assertEachOnce(10);
+		// sendById puts its object message twice.
+		AllerioJMSMutiImpl.sendById(config, "对象消息", "ID:1");
+		assertEachOnce("对象消息", "对象消息");
 		assertEquals(2, clones.size());
 		assertStopped(impl);
-	}
-
-	@Test
-	public void sendByIdPutsTheObjectMessageTwice() throws Exception {
-		AllerioJMSMutiImpl.sendById(new AllerioJMSMutiImpl().init("QMGR.P01", "PS10028_0"), "对象消息", "ID:1");
-		assertEquals("对象消息", tools.getMsg(queueManager, "PS10028", 1).getMsg());
-		assertEquals("对象消息", tools.getMsg(queueManager, "PS10028", 1).getMsg());
-		assertEmpty();
 	}
 
 	@Test
