@@ -9,11 +9,13 @@ import java.util.Enumeration;
 import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.QueueBrowser;
+import javax.jms.Session;
 import javax.jms.TextMessage;
 
 /**
@@ -63,12 +65,9 @@ public class MQQueue {
 			} else {
 				// A browse sees the queue as it stands, so it looks again until the wait runs out.
 				long deadline = System.currentTimeMillis() + wait;
-				do {
-					QueueBrowser browser = session.createBrowser(session.createQueue(name), selector);
-					Enumeration<?> messages = browser.getEnumeration();
-					got = messages.hasMoreElements() ? (Message) messages.nextElement() : null;
-					browser.close();
-				} while (got == null && System.currentTimeMillis() < deadline && sleep());
+				while ((got = browseFirst(session, selector)) == null && System.currentTimeMillis() < deadline) {
+					LockSupport.parkNanos(50_000_000L);
+				}
 			}
 			if (got == null) {
 				return false;
@@ -92,9 +91,12 @@ public class MQQueue {
 	public void close() throws MQException {
 	}
 
-	private static boolean sleep() {
-		LockSupport.parkNanos(50_000_000L);
-		return true;
+	private Message browseFirst(Session session, String selector) throws JMSException {
+		QueueBrowser browser = session.createBrowser(session.createQueue(name), selector);
+		Enumeration<?> messages = browser.getEnumeration();
+		Message first = messages.hasMoreElements() ? (Message) messages.nextElement() : null;
+		browser.close();
+		return first;
 	}
 
 	/** A message sent through JMS gets a message ID of its own, made from its JMS message ID. */
