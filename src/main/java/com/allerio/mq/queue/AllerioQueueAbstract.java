@@ -191,6 +191,8 @@ public abstract class AllerioQueueAbstract {
 			msg =  message.readStringOfByteLength(message.getMessageLength());
 		} catch (MQException e) {
 			logger.debug("recievMessageById - 错误码：{}",e.getReason());
+			// Only "no matching message" gives null; any other failure passes to the caller.
+			if (e.getReason() != MQConstants.MQRC_NO_MSG_AVAILABLE) throw e;
 		}finally {
 			try{
 				if(queue!=null)queue.close();

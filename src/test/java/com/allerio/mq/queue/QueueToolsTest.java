@@ -3,9 +3,12 @@ package com.allerio.mq.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.allerio.mq.queue.async.AllerioMQMutiImpl;
 import com.allerio.mq.queue.async.AllerioSingleImpl;
+import com.allerio.mq.queue.async.config.QueueConfig;
+import com.ibm.mq.MQException;
 
 import org.junit.Test;
 
@@ -49,6 +52,13 @@ public class QueueToolsTest extends StandInTestBase {
 		assertNull(tools.getMsgById(queueManager, "PS10028", "EF".repeat(24), 0));
 		assertEquals("first", tools.getMsgById(queueManager, "PS10028", ID_A, 1));
 		assertEmpty();
+		tools.disconnect(queueManager);
+		try {
+			tools.getMsgById(queueManager, "PS10028", ID_A, 0);
+			fail("no error from a disconnected queue manager");
+		} catch (MQException e) {
+			assertEquals(2018, e.getReason());
+		}
 	}
 
 	@Test
@@ -62,14 +72,26 @@ public class QueueToolsTest extends StandInTestBase {
 		assertEquals("browse by id", tools.getMsgById(queueManager, "PS10028", ID_B, 1));
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void singleImplSendReturnsAnIdThatPutMsgWithIdTakes() throws Exception {
 		AllerioSingleImpl single = new AllerioSingleImpl();
-		String msgId = single.sendMessage(new AllerioMQMutiImpl().init("QMGR.P01", "PS10028_0"), "单条发送");
+		QueueConfig config = new AllerioMQMutiImpl().init("QMGR.P01", "PS10028_0");
+		int connections = broker.getTransportConnectors().get(0).getConnections().size();
+		String msgId = single.sendMessage(config, "单条发送");
+		// The send closes the connection it opened.
+		Thread.sleep(500);
+		assertEquals(connections, broker.getTransportConnectors().get(0).getConnections().size());
 		MessageEntity entity = tools.getMsg(queueManager, "PS10028", 1);
 		assertEquals("单条发送", entity.getMsg());
 		assertEquals(msgId, entity.getMsgId());
 		tools.putMsgWithId(queueManager, "PS10028", "reply", msgId);
 		assertEquals("reply", tools.getMsgById(queueManager, "PS10028", msgId, 1));
+		config.setPortNumber(1);
+		try {
+			single.sendMessage(config, "无人接收");
+			fail("no error without a queue manager");
+		} catch (MQException e) {
+			assertEquals(2059, e.getReason());
+		}
 	}
 }

@@ -23,6 +23,7 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 	private static Logger logger = LoggerFactory.getLogger(AllerioSingleImpl.class);
 	private QueueConfig _config = null;
 	private MQQueue _queue = null;
+	private MQQueueManager _queueManager = null;
 	private Boolean shutDown = false;
 	private ExecutorService listenerService = null;
 
@@ -34,19 +35,15 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 		_config = this.init(gateKeeper);
 	}
 	
-	private MQQueue createQueueManager(QueueConfig queueConfig) {
+	private MQQueue createQueueManager(QueueConfig queueConfig) throws MQException {
 		String qName = queueConfig.getQueueName(); 
 		// 输出方式打开，队列管理器停顿时失败
 		int openOptions = 8208;
 		MQQueue queue = null;
-		try {
-			MQQueueManager queueManager = connectMQ(queueConfig);
-			queue = queueManager.accessQueue(qName, openOptions);
-		} catch (MQException e) {
-			e.printStackTrace();
-		}
+		// A failure to connect or to open the queue passes to the caller.
+		_queueManager = connectMQ(queueConfig);
+		queue = _queueManager.accessQueue(qName, openOptions);
 		logger.debug("\u5df2\u83b7\u5f97IBM MQ queueManager.");
-		// Returns null when connecting or opening fails. The error is printed, not thrown.
 		return queue;
 	}
 
@@ -65,7 +62,7 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 	}
 	
 	public String sendMessage(QueueConfig queueConfig, String message) throws MQException, IOException {
-		// Retries at once, with no pause, until a queue is returned.
+		// An error while connecting or opening the queue ends the send.
 		while (_queue == null) {
 			_queue = createQueueManager(queueConfig);
 		}
@@ -86,9 +83,11 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 		// The id returned is the one the message carries after put returns.
 		msgId = MQUtil.bytes2String(mQmessage.messageId);
 		if (_queue != null) {
-			// The queue is closed and cleared after each send, so the next call opens a new one.
+			// The queue is closed and cleared and its manager disconnected after each send, so the
+			// next call opens a new one.
 			_queue.close();
 			_queue = null;
+			disconnectMQ(_queueManager);
 		}
 		return msgId;
 	}
