@@ -21,7 +21,7 @@ public class MQQueueSession extends ActiveMQSession {
 	@Override
 	public Queue createQueue(String queueName) throws JMSException {
 		checkClosed();
-		return new MQQueue(this, queueName);
+		return new MQQueue(queueName);
 	}
 
 	@Override

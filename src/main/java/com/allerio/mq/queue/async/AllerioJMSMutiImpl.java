@@ -3,7 +3,6 @@ package com.allerio.mq.queue.async;
 import com.allerio.mq.queue.MessageEntity;
 import com.allerio.mq.queue.async.config.ConfigUtil;
 import com.allerio.mq.queue.async.config.QueueConfig;
-import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.jms.MQQueue;
 import com.ibm.mq.jms.MQQueueConnection;
 import com.ibm.mq.jms.MQQueueConnectionFactory;
@@ -38,11 +37,11 @@ public class AllerioJMSMutiImpl implements IQueueService {
 	 * One connection shared by all listener threads, each of which opens its own session on it.
 	 * Null means not connected yet or torn down during reconnect.
 	 */
-	private MQQueueConnection _connection = null;
+	private volatile MQQueueConnection _connection = null;
 	/**
-	 * Every polling loop checks this on each pass. quit sets it and reconnect clears it again.
+	 * Every polling loop checks this on each pass. quit sets it.
 	 */
-	private Boolean shutDown = false;
+	private volatile Boolean shutDown = false;
 	private ExecutorService listenerService = null;
 	private ConfigUtil xmlHelper;
 	/**
@@ -119,6 +118,11 @@ public class AllerioJMSMutiImpl implements IQueueService {
 			// callback clone.
 			listenerService.execute(new Runnable() {
 				private int delayTime = 10;
+				/**
+				 * The connection of this task's session, which reconnect replaces only if no other
+				 * task has.
+				 */
+				private MQQueueConnection usedConnection = null;
 
 				public void run() {
 					MessageListener listener = new MessageListener();
@@ -126,7 +130,8 @@ public class AllerioJMSMutiImpl implements IQueueService {
 					try {
 						// Each task opens its own session because a JMS session is for use by one
 						// thread at a time.
-						MQQueueSession mqSession = (MQQueueSession) _connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+						usedConnection = _connection;
+						MQQueueSession mqSession = (MQQueueSession) usedConnection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 						while (!shutDown) {
 							if (mqSession != null && _connection != null) {
 								// 异步轮询方式获取消息
@@ -136,7 +141,8 @@ public class AllerioJMSMutiImpl implements IQueueService {
 								if (receivedMessage != null)
 									cb.onMessage(receivedMessage);
 							} else {
-								quit();
+								reconnect();
+								return;
 							}
 							try {
 								// Waits delayTime (10 ms) between polls, whether or not a message
@@ -156,40 +162,42 @@ public class AllerioJMSMutiImpl implements IQueueService {
 					}
 				}
 
-				// Closes the shared connection, retrying every 5 seconds while close fails. Then
-				// it opens a new one and reruns the polling loop on this same thread.
+				// One task at a time, closes the connection of this task's session, unless another
+				// task has replaced it already, retrying every 5 seconds while close fails. Then,
+				// unless quit was called, it opens a new one, retrying every 5 seconds, and hands
+				// this task to the pool again.
 				private void reconnect() {
 					logger.debug("MQ\u670d\u52a1\u5f02\u5e38\uff0c\u6b63\u5728\u91cd\u5efa\u8fde\u63a5......");
-					while (_connection != null) {
-						try {
-							_connection.close();
-							_connection = null;
-						} catch (JMSException e) {
+					synchronized (AllerioJMSMutiImpl.this) {
+						while (_connection != null && _connection == usedConnection) {
 							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e1) {
-								e1.printStackTrace();
+								_connection.close();
+								_connection = null;
+							} catch (JMSException e) {
+								try {
+									Thread.sleep(5000);
+								} catch (InterruptedException e1) {
+									e1.printStackTrace();
+								}
+							}
+						}
+						while (_connection == null && !shutDown) {
+							try {
+								_connection = createQueueConnection(_config);
+								logger.debug("\u6210\u529f\u83b7\u53d6\u8fde\u63a5\uff0c\u72b6\u6001\u6062\u590d\u6b63\u5e38\u3002");
+							} catch (Exception e) {
+								logger.debug("\u65e0\u6cd5\u83b7\u53d6MQ\u8fde\u63a5\uff0c\u7b49\u5f85......");
+								try {
+									Thread.sleep(5000);
+								} catch (InterruptedException e1) {
+									e1.printStackTrace();
+								}
 							}
 						}
 					}
-					// Cleared so the rerun loop does not exit at once.
-					shutDown = false;
-					while (_connection == null) {
-						try {
-							_connection = createQueueConnection(_config);
-							logger.debug("\u6210\u529f\u83b7\u53d6\u8fde\u63a5\uff0c\u72b6\u6001\u6062\u590d\u6b63\u5e38\u3002");
-							// 调用run，继续遗留task
-							run();
-						} catch (Exception e) {
-							logger.debug("\u65e0\u6cd5\u83b7\u53d6MQ\u8fde\u63a5\uff0c\u7b49\u5f85......");
-							try {
-								Thread.sleep(5000);
-							} catch (InterruptedException e1) {
-								e1.printStackTrace();
-							}
-							reconnect();
-						}
-					}
+					// 继续遗留task: it runs again on the pool, with a session on the new connection.
+					if (!shutDown)
+						listenerService.execute(this);
 				}
 
 			});
@@ -218,28 +226,30 @@ public class AllerioJMSMutiImpl implements IQueueService {
 			// the caller without retry.
 			connection = createQueueConnection(queueConfig);
 		}
-		session = (MQQueueSession) connection.createQueueSession(false,
-				Session.AUTO_ACKNOWLEDGE);
-		MQQueue mqQueue = (MQQueue) session.createQueue(queueConfig
-				.getQueueName());
-		MQQueueSender queueSender = (MQQueueSender) session
-				.createSender(mqQueue);
+		try {
+			session = (MQQueueSession) connection.createQueueSession(false,
+					Session.AUTO_ACKNOWLEDGE);
+			MQQueue mqQueue = (MQQueue) session.createQueue(queueConfig
+					.getQueueName());
+			MQQueueSender queueSender = (MQQueueSender) session
+					.createSender(mqQueue);
 
-		TextMessage inputMsg = session.createTextMessage();
+			TextMessage inputMsg = session.createTextMessage();
 
-		inputMsg.setText(message);
-		// Reply-to points at the same queue the message is sent to.
-		inputMsg.setJMSReplyTo(mqQueue);
-		queueSender.send(inputMsg);
+			inputMsg.setText(message);
+			// Reply-to points at the same queue the message is sent to.
+			inputMsg.setJMSReplyTo(mqQueue);
+			queueSender.send(inputMsg);
 
-		session.close();
-		// Reached only after send returns. Any failure throws instead of returning false.
-		isSuccess = true;
-
-		if (connection != null)
-			connection.close();
-		if (session != null)
 			session.close();
+			// Reached only after send returns. Any failure throws instead of returning false.
+			isSuccess = true;
+		} finally {
+			if (connection != null)
+				connection.close();
+			if (session != null)
+				session.close();
+		}
 
 		return isSuccess;
 	}
@@ -265,36 +275,33 @@ public class AllerioJMSMutiImpl implements IQueueService {
 			connection = createQueueConnection(queueConfig);
 		}
 
-		session = (MQQueueSession) connection.createQueueSession(false,
-				Session.AUTO_ACKNOWLEDGE);
-		MQQueue mqQueue = (MQQueue) session.createQueue(queueConfig
-				.getQueueName());
+		try {
+			session = (MQQueueSession) connection.createQueueSession(false,
+					Session.AUTO_ACKNOWLEDGE);
+			MQQueue mqQueue = (MQQueue) session.createQueue(queueConfig
+					.getQueueName());
 
-		MQQueueSender queueSender = (MQQueueSender) session
-				.createSender(mqQueue);
+			MQQueueSender queueSender = (MQQueueSender) session
+					.createSender(mqQueue);
 
-		ObjectMessage mqMessage = session.createObjectMessage();
+			ObjectMessage mqMessage = session.createObjectMessage();
 
-		MQPutMessageOptions putMsgOpt = new MQPutMessageOptions();
-		// Same option value that AllerioSingleImpl.sendMessage uses for its put.
-		putMsgOpt.options = 8256;
+			// The provider gives every message its own ID on send, so the given ID goes into the
+			// correlation ID, as in AllerioQueueAbstract.sendMessageById.
+			mqMessage.setJMSCorrelationID(msgId);
+			mqMessage.setJMSReplyTo(mqQueue);
 
-		mqMessage.setJMSMessageID(msgId);
-		mqMessage.setJMSReplyTo(mqQueue);
+			mqMessage.setObject(message);
+			queueSender.send(mqMessage);
 
-		mqMessage.setObject(message);
-		// The message goes out through both calls below: first the direct put with putMsgOpt, then
-		// the JMS sender.
-		mqQueue.put(mqMessage, putMsgOpt);
-		queueSender.send(mqMessage);
-
-		session.close();
-		isSuccess = true;
-
-		if (connection != null)
-			connection.close();
-		if (session != null)
 			session.close();
+			isSuccess = true;
+		} finally {
+			if (connection != null)
+				connection.close();
+			if (session != null)
+				session.close();
+		}
 
 		return isSuccess;
 	}

@@ -30,12 +30,12 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 			.getLogger(AllerioMQMutiImpl.class);
 	private QueueConfig _config = null;
 	private QueueCallback callback;
-	private MQQueueManager _mqQueueManager = null;
+	private volatile MQQueueManager _mqQueueManager = null;
 	/**
-	 * Recreated on every connect. Listeners quit when it is null.
+	 * Recreated on every connect. Listeners reconnect when it is null.
 	 */
 	QueueManage _queueManage;
-	private Boolean shutDown = false;
+	private volatile Boolean shutDown = false;
 	private ExecutorService listenerService = null;
 	private ConfigUtil xmlHelper;
 
@@ -73,10 +73,11 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 	 */
 	public void quit() throws Exception {
 		shutDown = true;
-		// The manager is disconnected before it is closed.
-		disconnectMQ(_mqQueueManager);
-		if (_mqQueueManager != null)
+		// The manager is disconnected before it is closed. During a reconnect there is none.
+		if (_mqQueueManager != null) {
+			disconnectMQ(_mqQueueManager);
 			_mqQueueManager.close();
+		}
 		if (listenerService != null) {
 			listenerService.shutdown();
 			if (!listenerService.awaitTermination(400, TimeUnit.SECONDS)) {
@@ -170,6 +171,11 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 			final QueueCallback callback) {
 		exec.submit(new Callable<Boolean>() {
 			private int delayTime = 200;
+			/**
+			 * The manager of this task's last read, which reconnect replaces only if no other task
+			 * has.
+			 */
+			private MQQueueManager usedQueueManager = null;
 
 			public Boolean call() {
 				// Each task works on its own clone of the callback.
@@ -183,13 +189,14 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 				String messageBody = null;
 				while (!shutDown) {
 					try {
+						usedQueueManager = _mqQueueManager;
 						if (_queueManage == null
-								|| _mqQueueManager == null) {
-							quit();
+								|| usedQueueManager == null) {
+							reconnect();
 						} else {
 							receivedMessage = null;
 							receivedMessage = listener.wmqReceiveMessage(
-								_queueManage, _mqQueueManager, _config);
+								_queueManage, usedQueueManager, _config);
 							// messageId, correlationId and messageBody keep the values of the last
 							// message read. The MQException log reports those.
 							messageId = receivedMessage.getMsgId();
@@ -239,8 +246,9 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 				return Boolean.TRUE;
 			}
 
-			// Waits 500 ms, then disconnects the shared manager, retrying until that succeeds.
-			// After that it connects again and reruns call() on this thread.
+			// Waits 500 ms, then, one task at a time, disconnects the manager this task read with,
+			// unless another task has replaced it already, retrying until that succeeds. After that
+			// it connects again, unless quit was called, and returns to the polling loop in call().
 			public void reconnect() {
 				logger.debug("MQ\u670d\u52a1\u5f02\u5e38\uff0c\u6b63\u5728\u91cd\u5efa\u8fde\u63a5......");
 				try {
@@ -249,36 +257,34 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 					logger.debug(e1.getMessage());
 					reconnect();
 				}
-				while (_mqQueueManager != null) {
-					try {
-						_mqQueueManager.disconnect();
-						_mqQueueManager = null;
-					} catch (Exception e) {
+				synchronized (AllerioMQMutiImpl.this) {
+					while (_mqQueueManager != null && _mqQueueManager == usedQueueManager) {
 						try {
-							Thread.sleep(500);
-						} catch (InterruptedException e1) {
-							logger.debug(e1.getMessage());
-							reconnect();
+							_mqQueueManager.disconnect();
+							_mqQueueManager = null;
+						} catch (Exception e) {
+							try {
+								Thread.sleep(500);
+							} catch (InterruptedException e1) {
+								logger.debug(e1.getMessage());
+								reconnect();
+							}
 						}
 					}
-				}
-				// Cleared so the rerun call() loop polls again.
-				shutDown = false;
-				while (_mqQueueManager == null) {
-					try {
-						_mqQueueManager = createQueueConnection(_config);
-						logger.debug("\u6210\u529f\u83b7\u53d6\u8fde\u63a5\uff0c\u72b6\u6001\u6062\u590d\u6b63\u5e38\u3002");
-						// 连接恢复后重新进入轮询
-						call();
-					} catch (Exception e) {
-						logger.debug("\u65e0\u6cd5\u83b7\u53d6MQ\u8fde\u63a5\uff0c\u7b49\u5f85......");
+					while (_mqQueueManager == null && !shutDown) {
 						try {
-							Thread.sleep(500);
-						} catch (InterruptedException e1) {
-							logger.debug(e1.getMessage());
-							reconnect();
+							_mqQueueManager = createQueueConnection(_config);
+							logger.debug("\u6210\u529f\u83b7\u53d6\u8fde\u63a5\uff0c\u72b6\u6001\u6062\u590d\u6b63\u5e38\u3002");
+							// 连接恢复后重新进入轮询
+						} catch (Exception e) {
+							logger.debug("\u65e0\u6cd5\u83b7\u53d6MQ\u8fde\u63a5\uff0c\u7b49\u5f85......");
+							try {
+								Thread.sleep(500);
+							} catch (InterruptedException e1) {
+								logger.debug(e1.getMessage());
+								reconnect();
+							}
 						}
-						reconnect();
 					}
 				}
 			}

@@ -9,9 +9,9 @@ import com.allerio.mq.queue.async.config.QueueConfig;
 import com.allerio.mq.stub.StandInQueueManager;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -67,9 +67,35 @@ public class ListenerTest extends StandInTestBase {
 		assertEquals(msgId, tools.getMsg(queueManager, "PS10028", 0).getMsgId());
 	}
 
-	/** Each text of "消息0" to "消息9", and the extra ones given, reached the callback once. */
-	private void assertEachOnce(String... extra) throws InterruptedException {
-		List<String> expected = new ArrayList<String>(Arrays.asList(extra));
+	/** Stops the stand-in, takes the given step while it is down, then starts it again. */
+	private void outage(Callable<?> whileDown) throws Exception {
+		broker.stop();
+		broker.waitUntilStopped();
+		whileDown.call();
+		broker = StandInQueueManager.start(1414);
+		queueManager = tools.connect("QMGR.P01");
+	}
+
+	/** The listeners go on after the queue manager comes back, and a quit during a later outage stops them. */
+	private void assertReconnectsAndQuits(IQueueService service) throws Exception {
+		service.run(new Callback(false));
+		tools.putMsg(queueManager, "PS10028", "before");
+		await(() -> received.size() == 1);
+		outage(() -> null);
+		tools.putMsg(queueManager, "PS10028", "after");
+		await(() -> received.size() == 2);
+		assertEquals("after", received.get(1));
+		outage(() -> {
+			Thread.sleep(1500);
+			service.quit();
+			return null;
+		});
+		assertStopped(service);
+	}
+
+	/** Each text of "消息0" to "消息9" reached the callback once. */
+	private void assertEachOnce() throws InterruptedException {
+		List<String> expected = new ArrayList<String>();
 		for (int i = 0; i < 10; i++) {
 			expected.add("消息" + i);
 		}
@@ -104,21 +130,11 @@ public class ListenerTest extends StandInTestBase {
 		impl.quit();
 	}
 
-	@Test
-	public void mqListenerGoesOnAfterTheQueueManagerComesBack() throws Exception {
+	@Test(timeout = 60000)
+	public void mqListenersGoOnAfterTheQueueManagerComesBack() throws Exception {
 		AllerioMQMutiImpl impl = new AllerioMQMutiImpl();
-		impl.init("QMGR.P01", "PS10028_1");
-		impl.run(new Callback(false));
-		tools.putMsg(queueManager, "PS10028", "before");
-		await(() -> received.size() == 1);
-		broker.stop();
-		broker.waitUntilStopped();
-		broker = StandInQueueManager.start(1414);
-		queueManager = tools.connect("QMGR.P01");
-		tools.putMsg(queueManager, "PS10028", "after");
-		await(() -> received.size() == 2);
-		assertEquals("after", received.get(1));
-		impl.quit();
+		impl.init("QMGR.P01", "PS10028_1", 2);
+		assertReconnectsAndQuits(impl);
 	}
 
 	@Test
@@ -130,11 +146,24 @@ public class ListenerTest extends StandInTestBase {
 		for (int i = 0; i < 10; i++) {
 			AllerioJMSMutiImpl.sentToQueue(config, "消息" + i);
 		}
-		// sendById puts its object message twice.
-		AllerioJMSMutiImpl.sendById(config, "对象消息", "ID:1");
-		assertEachOnce("对象消息", "对象消息");
+		assertEachOnce();
 		assertEquals(2, clones.size());
 		assertStopped(impl);
+	}
+
+	@Test(timeout = 60000)
+	public void jmsListenersGoOnAfterTheQueueManagerComesBack() throws Exception {
+		AllerioJMSMutiImpl impl = new AllerioJMSMutiImpl();
+		impl.init("QMGR.P01", "PS10028_1", 2);
+		assertReconnectsAndQuits(impl);
+	}
+
+	@Test
+	public void sendByIdSendsOnceWithTheIdAsCorrelationId() throws Exception {
+		String id = "0123456789ABCDEF".repeat(3);
+		AllerioJMSMutiImpl.sendById(new AllerioJMSMutiImpl().init("QMGR.P01", "PS10028_0"), "对象消息", id);
+		assertEquals("对象消息", tools.getMsgById(queueManager, "PS10028", id, 1));
+		assertEmpty();
 	}
 
 	@Test
