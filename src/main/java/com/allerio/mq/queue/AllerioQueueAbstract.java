@@ -52,14 +52,11 @@ public abstract class AllerioQueueAbstract {
 			queue = queueManager.accessQueue(queueName, openOptions);
 			MQMessage messageObj = new MQMessage();
 			MQPutMessageOptions putMessageOpt = new MQPutMessageOptions();
-			//MQPMO_NEW_MSG_ID + MQPMO_FAIL_IF_QUIESCING
-			putMessageOpt.options = 0x00000040 + 0x00002000;
+			putMessageOpt.options = MQConstants.MQPMO_NEW_MSG_ID + MQConstants.MQPMO_FAIL_IF_QUIESCING;
 			// The configured charset must be a numeric CCSID string, or Integer.valueOf throws
 			// NumberFormatException before anything is put.
 			messageObj.characterSet = Integer.valueOf(xmlHelper.getCharSet());
-			// Eight-character format name, padded with spaces, that marks the body as character
-			// data.
-			messageObj.format = "MQSTR   ";
+			messageObj.format = MQConstants.MQFMT_STRING;
 			messageObj.writeString(message);
 			queue.put(messageObj, putMessageOpt);
 			// Read only after put, because MQPMO_NEW_MSG_ID makes the queue manager assign the ID
@@ -98,9 +95,8 @@ public abstract class AllerioQueueAbstract {
 			queue = queueManager.accessQueue(qName, openOptions);
 			MQMessage message = new MQMessage();
 			MQPutMessageOptions putMessageOpt = new MQPutMessageOptions();
-			//MQPMO_NEW_MSG_ID + MQPMO_FAIL_IF_QUIESCING
-			putMessageOpt.options = 0x00000040 + 0x00002000;
-			message.format = "MQSTR   ";
+			putMessageOpt.options = MQConstants.MQPMO_NEW_MSG_ID + MQConstants.MQPMO_FAIL_IF_QUIESCING;
+			message.format = MQConstants.MQFMT_STRING;
 			message.characterSet = Integer.valueOf(xmlHelper.getCharSet());
 			message.writeString(msg);
 			// The given hex ID goes into the correlation ID, while the message's own ID is still
@@ -180,7 +176,7 @@ public abstract class AllerioQueueAbstract {
 			message.characterSet = Integer.valueOf(xmlHelper.getCharSet());
 			MQGetMessageOptions putMessageOpt = new MQGetMessageOptions();
 			//MQGMO_FAIL_IF_QUIESCING + MQGMO_WAIT，按关联ID匹配消息
-			putMessageOpt.options |= 0x00002000 + MQConstants.MQGMO_WAIT;
+			putMessageOpt.options |= MQConstants.MQGMO_FAIL_IF_QUIESCING + MQConstants.MQGMO_WAIT;
 			// Clearing the message ID leaves the correlation ID as the only match key.
 			message.messageId = MQConstants.MQMI_NONE;
 			message.correlationId = HexString.parseHex(messsageId);
@@ -268,7 +264,7 @@ public abstract class AllerioQueueAbstract {
 			message.characterSet = Integer.valueOf(xmlHelper.getCharSet());
 			MQGetMessageOptions getMsgOpt = new MQGetMessageOptions();
 			//MQGMO_FAIL_IF_QUIESCING + MQGMO_WAIT + MQGMO_BROWSE_FIRST，按关联ID匹配消息
-			getMsgOpt.options |= 0x00002000 + MQConstants.MQGMO_WAIT + MQConstants.MQGMO_BROWSE_FIRST;
+			getMsgOpt.options |= MQConstants.MQGMO_FAIL_IF_QUIESCING + MQConstants.MQGMO_WAIT + MQConstants.MQGMO_BROWSE_FIRST;
 			message.messageId = MQConstants.MQMI_NONE;
 			logger.debug(msgId);
 			message.correlationId = HexString.parseHex(msgId);

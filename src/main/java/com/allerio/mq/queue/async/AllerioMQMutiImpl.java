@@ -7,6 +7,7 @@ import com.allerio.mq.queue.async.config.ConfigUtil;
 import com.allerio.mq.queue.async.config.QueueConfig;
 import com.ibm.mq.MQException;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -181,7 +182,7 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 				// Each task works on its own clone of the callback.
 				QueueCallback cb = callback.getClone();
 				// 2033：队列中无可用消息
-				MQException.logExclude(2033);
+				MQException.logExclude(MQConstants.MQRC_NO_MSG_AVAILABLE);
 				MessageListener listener = new MessageListener();
 				MessageEntity receivedMessage = null;
 				String messageId = null;
@@ -211,7 +212,7 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 					} catch (MQException mqEx) {
 						// A 2033 is neither logged nor passed to the callback. Any other reason
 						// code reconnects first and then informs the callback.
-						if (mqEx.reasonCode != 2033) {
+						if (mqEx.reasonCode != MQConstants.MQRC_NO_MSG_AVAILABLE) {
 							logger
 									.debug(
 											"MQ\u5f02\u5e38:[{}]\uff0cmessageId:{}\uff0ccorrelationId:{}\uff0c\u6d88\u606f\u4f53:{}\u3002",

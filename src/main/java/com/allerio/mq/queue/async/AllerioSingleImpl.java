@@ -8,6 +8,7 @@ import com.ibm.mq.MQMessage;
 import com.ibm.mq.MQPutMessageOptions;
 import com.ibm.mq.MQQueue;
 import com.ibm.mq.MQQueueManager;
+import com.ibm.mq.constants.MQConstants;
 
 import java.io.IOException;
 import java.util.concurrent.ExecutorService;
@@ -38,7 +39,7 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 	private MQQueue createQueueManager(QueueConfig queueConfig) throws MQException {
 		String qName = queueConfig.getQueueName(); 
 		// 输出方式打开，队列管理器停顿时失败
-		int openOptions = 8208;
+		int openOptions = MQConstants.MQOO_OUTPUT | MQConstants.MQOO_FAIL_IF_QUIESCING;
 		MQQueue queue = null;
 		// A failure to connect or to open the queue passes to the caller.
 		_queueManager = connectMQ(queueConfig);
@@ -70,12 +71,11 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 		String msgId = null;
 		MQMessage mQmessage = new MQMessage();
 		MQPutMessageOptions putMsgOpt = new MQPutMessageOptions();
-		putMsgOpt.options = 8256;
+		putMsgOpt.options = MQConstants.MQPMO_NEW_MSG_ID + MQConstants.MQPMO_FAIL_IF_QUIESCING;
 		// The character set comes from the messageCharacterSet setting, with 1386 when that
 		// setting is unset.
 		mQmessage.characterSet = Integer.valueOf(MQUtil.getInstance().getValue("messageCharacterSet", "1386"));
-		// The MQ format name is padded with spaces to eight characters.
-		mQmessage.format = "MQSTR   ";
+		mQmessage.format = MQConstants.MQFMT_STRING;
 		mQmessage.writeString(message);
 		_queue.put(mQmessage, putMsgOpt);
 		
