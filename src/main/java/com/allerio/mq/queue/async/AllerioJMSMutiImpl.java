@@ -54,7 +54,6 @@ public class AllerioJMSMutiImpl implements IQueueService {
 	 */
 	private static MQQueueConnection createQueueConnection(
 			QueueConfig queueConfig) throws JMSException, Exception {
-		MQQueueConnection connection = null;
 		// Only host, port and channel from the config are used here. The queue name is applied
 		// later by the caller's session.
 		MQQueueConnectionFactory connectionFactory = new MQQueueConnectionFactory();
@@ -63,7 +62,7 @@ public class AllerioJMSMutiImpl implements IQueueService {
 		connectionFactory.setChannel(queueConfig.getChannelName());
 		// 客户端传输方式
 		connectionFactory.setTransportType(1);
-		connection = (MQQueueConnection) connectionFactory
+		MQQueueConnection connection = (MQQueueConnection) connectionFactory
 				.createQueueConnection();
 		// The connection is started before it is returned, so consumers on its sessions can
 		// receive at once.
@@ -94,9 +93,7 @@ public class AllerioJMSMutiImpl implements IQueueService {
 	 */
 	public void run(final QueueCallback callback) {
 		// 定义消息队列最大线程数
-		int threadPool = 1;
-		// The thread count always comes from the config, and the initial 1 is overwritten.
-		threadPool = _config.getNoOfThreads();
+		int threadPool = _config.getNoOfThreads();
 		listenerService = Executors.newFixedThreadPool(threadPool);
 		// Blocks the caller, retrying every 5 seconds, until the first connection succeeds.
 		// Listeners start only after that.
@@ -135,8 +132,7 @@ public class AllerioJMSMutiImpl implements IQueueService {
 						while (!shutDown) {
 							if (mqSession != null && _connection != null) {
 								// 异步轮询方式获取消息
-								MessageEntity receivedMessage = null;
-								receivedMessage = listener.jmsReceiveMessage(
+								MessageEntity receivedMessage = listener.jmsReceiveMessage(
 										_connection, mqSession, _config);
 								if (receivedMessage != null)
 									cb.onMessage(receivedMessage);

@@ -195,7 +195,6 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 								|| usedQueueManager == null) {
 							reconnect();
 						} else {
-							receivedMessage = null;
 							receivedMessage = listener.wmqReceiveMessage(
 								_queueManage, usedQueueManager, _config);
 							// messageId, correlationId and messageBody keep the values of the last
@@ -216,25 +215,24 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 							logger
 									.debug(
 											"MQ\u5f02\u5e38:[{}]\uff0cmessageId:{}\uff0ccorrelationId:{}\uff0c\u6d88\u606f\u4f53:{}\u3002",
-											new Object[] { mqEx.getMessage(),
-													messageId, correlationId,
-													messageBody });
+											mqEx.getMessage(), messageId,
+											correlationId, messageBody);
 							reconnect();
 							cb.onException(mqEx);
 						}
-					} catch (java.lang.RuntimeException rEx) {
+					} catch (RuntimeException rEx) {
 						// Runtime exceptions, including those from onMessage, go to the callback
 						// without a reconnect.
 						cb.onException(rEx);
-					} catch (java.io.EOFException eofEx) {
+					} catch (EOFException eofEx) {
 						logger.debug(eofEx.getMessage());
 						reconnect();
 						cb.onException(eofEx);
-					} catch (java.io.IOException ioException) {
+					} catch (IOException ioException) {
 						logger.debug(ioException.getMessage());
 						reconnect();
 						cb.onException(ioException);
-					} catch (java.lang.InterruptedException threadInterruptExc) {
+					} catch (InterruptedException threadInterruptExc) {
 						logger.debug(threadInterruptExc.getMessage());
 						reconnect();
 						cb.onException(threadInterruptExc);
@@ -297,10 +295,8 @@ public class AllerioMQMutiImpl extends AllerioQueueAbstract implements
 		// 定义消息队列轮询延时，单位：毫秒
 		int timeout = 300;
 		// 定义消息队列最大线程数
-		int threadPool = 10;
-		// The pool size always comes from the config and replaces the initial 10. init must have
-		// run first.
-		threadPool = _config.getNoOfThreads();
+		// The pool size comes from the config, so init must have run first.
+		int threadPool = _config.getNoOfThreads();
 		listenerService = Executors.newFixedThreadPool(threadPool);
 
 		// Retries every 3 seconds on this background thread until connected, then starts the

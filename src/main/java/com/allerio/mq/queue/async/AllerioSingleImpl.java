@@ -79,7 +79,6 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 		mQmessage.writeString(message);
 		_queue.put(mQmessage, putMsgOpt);
 		
-		MQUtil.getInstance();
 		// The id returned is the one the message carries after put returns.
 		msgId = MQUtil.bytes2String(mQmessage.messageId);
 		if (_queue != null) {
