@@ -133,14 +133,14 @@ public abstract class AllerioQueueAbstract {
 			queue = queueManager.accessQueue(queueName, openOptions);
 			MQMessage message = new MQMessage();
 			message.characterSet = Integer.valueOf(xmlHelper.getCharSet());
-			MQGetMessageOptions putMessageOpt = new MQGetMessageOptions();
+			MQGetMessageOptions getMsgOpt = new MQGetMessageOptions();
 			//(默认)当没有消息时，等待一定时间读取第一条消息
 			waitInterval = waitInterval*1000;
-			putMessageOpt.options |= MQConstants.MQGMO_WAIT;
-			putMessageOpt.waitInterval = waitInterval;
+			getMsgOpt.options |= MQConstants.MQGMO_WAIT;
+			getMsgOpt.waitInterval = waitInterval;
 			// If no message arrives within the wait, get throws MQException and this method passes
 			// it to the caller. A successful get removes the message from the queue.
-			queue.get(message, putMessageOpt);
+			queue.get(message, getMsgOpt);
 			msg =  message.readStringOfByteLength(message.getMessageLength());
 			messageEntity = new MessageEntity();
 			messageEntity.setMsg(msg);
@@ -174,16 +174,16 @@ public abstract class AllerioQueueAbstract {
 			queue = qmrAccess(queueManager, qName, openOptions);
 			MQMessage message = new MQMessage();
 			message.characterSet = Integer.valueOf(xmlHelper.getCharSet());
-			MQGetMessageOptions putMessageOpt = new MQGetMessageOptions();
+			MQGetMessageOptions getMsgOpt = new MQGetMessageOptions();
 			//MQGMO_FAIL_IF_QUIESCING + MQGMO_WAIT，按关联ID匹配消息
-			putMessageOpt.options |= MQConstants.MQGMO_FAIL_IF_QUIESCING + MQConstants.MQGMO_WAIT;
+			getMsgOpt.options |= MQConstants.MQGMO_FAIL_IF_QUIESCING + MQConstants.MQGMO_WAIT;
 			// Clearing the message ID leaves the correlation ID as the only match key.
 			message.messageId = MQConstants.MQMI_NONE;
 			message.correlationId = HexString.parseHex(messsageId);
-			putMessageOpt.matchOptions = MQConstants.MQMO_MATCH_CORREL_ID;
+			getMsgOpt.matchOptions = MQConstants.MQMO_MATCH_CORREL_ID;
 			waitInterval = waitInterval*1000;
-			putMessageOpt.waitInterval = waitInterval;
-			queue.get(message, putMessageOpt);
+			getMsgOpt.waitInterval = waitInterval;
+			queue.get(message, getMsgOpt);
 			msg =  message.readStringOfByteLength(message.getMessageLength());
 		} catch (MQException e) {
 			logger.debug("recievMessageById - 错误码：{}",e.getReason());

@@ -36,7 +36,7 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 		_config = this.init(gateKeeper);
 	}
 	
-	private MQQueue createQueueManager(QueueConfig queueConfig) throws MQException {
+	private MQQueue createQueue(QueueConfig queueConfig) throws MQException {
 		String qName = queueConfig.getQueueName(); 
 		// 输出方式打开，队列管理器停顿时失败
 		int openOptions = MQConstants.MQOO_OUTPUT | MQConstants.MQOO_FAIL_IF_QUIESCING;
@@ -65,7 +65,7 @@ public class AllerioSingleImpl extends AllerioQueueAbstract {
 	public String sendMessage(QueueConfig queueConfig, String message) throws MQException, IOException {
 		// An error while connecting or opening the queue ends the send.
 		while (_queue == null) {
-			_queue = createQueueManager(queueConfig);
+			_queue = createQueue(queueConfig);
 		}
 		
 		String msgId = null;
